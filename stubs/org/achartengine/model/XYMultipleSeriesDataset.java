@@ -7,19 +7,19 @@ import java.util.List;
 public class XYMultipleSeriesDataset {
     private final List<XYSeries> mSeries = new ArrayList<XYSeries>();
 
-    public synchronized void addSeries(XYSeries series) {
+    public void addSeries(XYSeries series) {
         mSeries.add(series);
     }
 
-    public synchronized void removeSeries(XYSeries series) {
+    public void removeSeries(XYSeries series) {
         mSeries.remove(series);
     }
 
-    public synchronized int getSeriesCount() {
+    public int getSeriesCount() {
         return mSeries.size();
     }
 
-    public synchronized XYSeries getSeriesAt(int index) {
+    public XYSeries getSeriesAt(int index) {
         return mSeries.get(index);
     }
 }

@@ -16,19 +16,19 @@ public class XYSeries {
         return mTitle;
     }
 
-    public synchronized void add(double x, double y) {
+    public void add(double x, double y) {
         mPoints.add(new double[] {x, y});
     }
 
-    public synchronized int getItemCount() {
+    public int getItemCount() {
         return mPoints.size();
     }
 
-    public synchronized double getX(int index) {
+    public double getX(int index) {
         return mPoints.get(index)[0];
     }
 
-    public synchronized double getY(int index) {
+    public double getY(int index) {
         return mPoints.get(index)[1];
     }
 }

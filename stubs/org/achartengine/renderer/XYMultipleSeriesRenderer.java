@@ -13,11 +13,11 @@ public class XYMultipleSeriesRenderer {
     private boolean mShowGridX;
     private boolean mShowGridY;
 
-    public synchronized void addSeriesRenderer(XYSeriesRenderer renderer) {
+    public void addSeriesRenderer(XYSeriesRenderer renderer) {
         mRenderers.add(renderer);
     }
 
-    public synchronized XYSeriesRenderer getSeriesRendererAt(int index) {
+    public XYSeriesRenderer getSeriesRendererAt(int index) {
         return mRenderers.get(index);
     }
 
