@@ -255,6 +255,7 @@ public class HeartBeatMonitor extends Activity implements CameraBridgeViewBase.C
 					// measurement clocks on the next frame. setChart clears the old trace.
 					mNumHeartBeat = 0;
 					mPreviousPeakTime = 0;
+					mBigHeart = false;
 					mHeartBeatStart = true;
 					lFrameCount  = 0;
 					lMilliStart = 0;
@@ -707,6 +708,9 @@ public class HeartBeatMonitor extends Activity implements CameraBridgeViewBase.C
 
 			// Frames in the first two seconds only feed the average and never count as beats.
 			if(mTime>=RAMP_UP_TIME)	{
+				// The state decided for the previous frame. Only this thread writes mBigHeart, so a
+				// chart update still waiting on the UI thread cannot make it stale.
+				boolean lastBigHeart = mBigHeart;
 
 				// Above the running average counts as the pulse phase.
 				if(red_sum>red_sum_IIR) {
@@ -717,10 +721,7 @@ public class HeartBeatMonitor extends Activity implements CameraBridgeViewBase.C
 				}
 
 
-				// mPreviousBigHeart is updated only by setHeartChart on the UI thread. This
-				// comparison therefore sees the state last charted, not the state of the previous
-				// frame.
-				if(mPreviousBigHeart!=mBigHeart) // changed
+				if(lastBigHeart!=mBigHeart) // changed
 				{
 					mCurrentPeakTime = mTime;
 					// The first change after a start only sets the reference time.
@@ -740,7 +741,7 @@ public class HeartBeatMonitor extends Activity implements CameraBridgeViewBase.C
 
 
 				// update on change, otherwise every SAMPLE_RATE frames to reduce data volume
-				if (mPreviousBigHeart != mBigHeart || (mFrameNum%SAMPLE_RATE)==0 )
+				if (lastBigHeart != mBigHeart || (mFrameNum%SAMPLE_RATE)==0 )
 					runHeartBeatThread();
 
 			}

@@ -33,6 +33,7 @@ import org.opencv.core.Scalar;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -44,6 +45,8 @@ public class MeasureTest {
 	private MyJavaCameraView view;
 	private ImageButton heart;
 	private TextView text;
+	private boolean uiLags; // the UI thread runs the posted chart updates after every third frame only
+	private int frames;
 
 	@Before
 	public void launchWithBackCamera() {
@@ -77,7 +80,7 @@ public class MeasureTest {
 
 	/** One camera frame FRAME_MS after the last, its red level high for the first half of each period. */
 	private Mat frame(int periodMs) throws InterruptedException {
-		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS));
+		ShadowSystemClock.advanceBy(Duration.ofMillis(FRAME_MS));
 		int red = now() % periodMs < periodMs / 2 ? 224 : 96;
 		Camera.Size size = camera().getParameters().getPreviewSize();
 		Mat input = new Mat(size.height, size.width, CvType.CV_8UC4, new Scalar(red, 80, 80, 255));
@@ -87,7 +90,8 @@ public class MeasureTest {
 		for (Thread t : Thread.getAllStackTraces().keySet())
 			if (!before.contains(t))
 				t.join();
-		shadowOf(getMainLooper()).idle();
+		if (!uiLags || ++frames % 3 == 0)
+			shadowOf(getMainLooper()).idle();
 		return out;
 	}
 
@@ -142,6 +146,16 @@ public class MeasureTest {
 		assertEquals(String.valueOf(rate), text.getText().toString());
 		assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera().getParameters().getFlashMode());
 		assertEquals(View.GONE, view.getVisibility());
+	}
+
+	@Test
+	public void beatsCountWhileChartUpdatesLag() throws InterruptedException {
+		uiLags = true;
+		heart.performClick();
+		feed(9, BEAT_MS);
+		heart.performClick();
+		int rate = rateInTitle();
+		assertTrue("rate " + rate, Math.abs(rate - 75) <= 8);
 	}
 
 	@Test
