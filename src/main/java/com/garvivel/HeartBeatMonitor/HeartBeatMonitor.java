@@ -854,6 +854,7 @@ public class HeartBeatMonitor extends Activity implements CameraBridgeViewBase.C
 
 		if (mResultBitmap == null) {
 			showToast("Nothing to save");
+			isTakingPic = false;
 		} else {
 
 			mFileStore.saveMediaFile(getBytes(mResultBitmap), mSavePictureCallback);
