@@ -266,7 +266,7 @@ public class HeartBeatMonitor extends Activity implements CameraBridgeViewBase.C
 				} else {
 					// Same rate formula as setHeartChart, using the elapsed time of the last
 					// charted frame.
-					mHeartBeatAvg = (int)((float)mNumHeartBeat/(mTime-RAMP_UP_TIME)*60);
+					mHeartBeatAvg = (int)(mNumHeartBeat/(mTime-RAMP_UP_TIME)*60);
 					textHeartBeatRate.setText(String.valueOf(mHeartBeatAvg));
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 					String timeStamp = sdf.format(new Date());
@@ -590,7 +590,7 @@ public class HeartBeatMonitor extends Activity implements CameraBridgeViewBase.C
 		// The chart shows at most 15 seconds, starting after the 2-second ramp-up. The measurement
 		// ends when that window is used up.
 		if(mTime-RAMP_UP_TIME < MEASURE_PERIOD)	{ // only display 15 seconds
-			mTime = (float)(System.currentTimeMillis() - mTimeStart)/1000f;
+			mTime = (System.currentTimeMillis() - mTimeStart)/1000f;
 			// Shifts x by the ramp-up, so chart time 0 is two seconds after the start.
 			mCurrentSeries.add((float)(mTime-RAMP_UP_TIME), (float)red_sum/1e6f);
 			mChartView.repaint();
@@ -606,7 +606,7 @@ public class HeartBeatMonitor extends Activity implements CameraBridgeViewBase.C
 					mNumHeartBeat++;
 					// Beats per minute are beats over elapsed chart time, e.g. 12 beats in 10 s
 					// gives 72.
-					mHeartBeatAvg = (int)((float)mNumHeartBeat/(mTime-RAMP_UP_TIME)*60);
+					mHeartBeatAvg = (int)(mNumHeartBeat/(mTime-RAMP_UP_TIME)*60);
 					// The first four beats fall on too short a span to give a steady rate, so the
 					// text waits for the fifth.
 					if(mNumHeartBeat>4) // skip the first 4 beats
@@ -679,9 +679,9 @@ public class HeartBeatMonitor extends Activity implements CameraBridgeViewBase.C
 
 			// The largest possible sum is pixel count times 255, e.g. 6000 * 255 = 1,530,000 for a
 			// 100x60 frame. The chart divides by 1e6 to keep the values near 1.
-			red_sum = (double) Core.sumElems(mR).val[0];
+			red_sum = Core.sumElems(mR).val[0];
 
-			mTime = (float)(System.currentTimeMillis() - mTimeStart)/1000f;
+			mTime = (System.currentTimeMillis() - mTimeStart)/1000f;
 
 			// Scales smoothing with frame rate, so the average spans roughly the same time at low
 			// fps. At 15 fps the factor is 15/30 * 0.95 = 0.475. At 30 fps or more it stays at
